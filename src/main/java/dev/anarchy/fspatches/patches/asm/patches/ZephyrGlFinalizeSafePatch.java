@@ -24,6 +24,7 @@ public class ZephyrGlFinalizeSafePatch extends BasePatch {
     private static final String RESOURCE_DATA = "fr.paladium.zephyrui.lib.resource.dto.ResourceData";
     private static final String FRAME_BUFFER = "fr.paladium.zephyrui.lib.opengl.framebuffer.FrameBuffer";
     private static final String ASYNC_RESOURCE_LOCATION = "fr.paladium.zephyrui.lib.resource.vanilla.AsyncResourceLocation";
+    private static final String MINECRAFT = "net.minecraft.client.Minecraft";
     private static final String RESOURCE_DATA_INTERNAL = "fr/paladium/zephyrui/lib/resource/dto/ResourceData";
     private static final String FRAME_BUFFER_INTERNAL = "fr/paladium/zephyrui/lib/opengl/framebuffer/FrameBuffer";
     private static final String TEXTURE_UTIL = "net/minecraft/client/renderer/texture/TextureUtil";
@@ -151,7 +152,8 @@ public class ZephyrGlFinalizeSafePatch extends BasePatch {
             return null;
         }
 
-        if (!RESOURCE_DATA.equals(transformedName) && !FRAME_BUFFER.equals(transformedName) && !ASYNC_RESOURCE_LOCATION.equals(transformedName)) {
+        if (!RESOURCE_DATA.equals(transformedName) && !FRAME_BUFFER.equals(transformedName) && !ASYNC_RESOURCE_LOCATION.equals(transformedName)
+                && !MINECRAFT.equals(transformedName)) {
             return basicClass;
         }
 
@@ -165,6 +167,13 @@ public class ZephyrGlFinalizeSafePatch extends BasePatch {
         boolean patched = false;
 
         for (final MethodNode method : node.methods) {
+            // The game loop replays, once a frame, the releases deferred without a GL context
+            if (MINECRAFT.equals(transformedName) && "func_71411_J".equals(method.name) && "()V".equals(method.desc)) {
+                method.instructions.insert(new MethodInsnNode(Opcodes.INVOKESTATIC, SELF, "drain", "()V", false));
+                patched = true;
+                continue;
+            }
+
             if (!"finalize".equals(method.name) || !"()V".equals(method.desc)) {
                 continue;
             }
