@@ -31,8 +31,8 @@ public class ZephyrGlFinalizeSafePatch extends BasePatch {
     private static final int CAP = 8192;
 
     // GL releases requested without a current context, replayed later by drain()
-    private static final Queue<Object> PENDING_CLEAR = new ConcurrentLinkedQueue<>();
-    private static final Queue<Object> PENDING_DELETE = new ConcurrentLinkedQueue<>();
+    private static final Queue<ResourceData> PENDING_CLEAR = new ConcurrentLinkedQueue<>();
+    private static final Queue<FrameBuffer> PENDING_DELETE = new ConcurrentLinkedQueue<>();
     private static final Queue<Integer> PENDING_TEXTURE = new ConcurrentLinkedQueue<>();
 
     private static boolean loggedSkip = false;
@@ -103,18 +103,19 @@ public class ZephyrGlFinalizeSafePatch extends BasePatch {
             return;
         }
 
-        Object pending;
-        while ((pending = PENDING_CLEAR.poll()) != null) {
+        ResourceData data;
+        while ((data = PENDING_CLEAR.poll()) != null) {
             try {
-                ((ResourceData) pending).clear();
+                data.clear();
             } catch (final Throwable t) {
                 logError("drain clear", t);
             }
         }
 
-        while ((pending = PENDING_DELETE.poll()) != null) {
+        FrameBuffer framebuffer;
+        while ((framebuffer = PENDING_DELETE.poll()) != null) {
             try {
-                ((FrameBuffer) pending).delete();
+                framebuffer.delete();
             } catch (final Throwable t) {
                 logError("drain delete", t);
             }
